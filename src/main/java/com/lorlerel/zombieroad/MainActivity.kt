@@ -25,7 +25,7 @@ class MainActivity : AndroidApplication(), Platform {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Debug flags come from the launch intent; debug builds only.
-        Debug.setFlags(if (BuildConfig.DEBUG) intent.getStringExtra("dbg")?.split(',')?.map { it.trim() }?.toSet() ?: emptySet() else emptySet())
+        Debug.flags = if (BuildConfig.DEBUG) intent.getStringExtra("dbg")?.split(',')?.map { it.trim() }?.toSet() ?: emptySet() else emptySet()
         val cfg = AndroidApplicationConfiguration().apply {
             useGL30 = true
             useImmersiveMode = true
@@ -109,7 +109,7 @@ class MainActivity : AndroidApplication(), Platform {
     // (same principle as the reminder suppression above).
     override fun initServices() { runOnUiThread {
         if (Debug.on("auto") || Debug.on("bot")) {
-            Ads.isMuted = true   // automation runs keep ads muted
+            Ads.muted = true   // automation runs keep ads muted
             return@runOnUiThread
         }
         Analytics.init(this)

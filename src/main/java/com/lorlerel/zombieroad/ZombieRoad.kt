@@ -566,7 +566,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         // EXP paneli (sol üst), öldürme sayacı (sağ üst), silah adı
         hud.panel(40f, H - 215f, 190f, 70f, Color(0f, 0f, 0f, 0.45f))
         hud.text("EXP " + world.xpLevel, 135f, H - 180f, 34, Color(0.5f, 0.95f, 1f, 1f))
-        hud.bar(40f, H - 250f, 190f, 26f, world.xp / world.xpNeed(), Color(0.3f, 0.85f, 1f, 1f))
+        hud.bar(40f, H - 250f, 190f, 26f, world.xp / world.xpNeed().toFloat(), Color(0.3f, 0.85f, 1f, 1f))
         hud.panel(W - 230f, H - 215f, 190f, 70f, Color(0f, 0f, 0f, 0.45f))
         hud.icon("skull", W - 180f, H - 180f, 48f, Color(1f, 0.45f, 0.4f, 1f))
         hud.text("" + world.kills, W - 110f, H - 180f, 48, Color(1f, 0.45f, 0.4f, 1f))
