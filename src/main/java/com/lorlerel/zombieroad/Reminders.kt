@@ -6,8 +6,8 @@ import android.content.Intent
 
 /** Local reminders, scheduled when the player leaves and cancelled on return. */
 object Reminders {
-    fun schedule(context: Context) { TODO() }
-    fun cancel(context: Context) { TODO() }
+    fun schedule(context: Context) {}
+    fun cancel(context: Context) {}
     fun allowed(context: Context): Boolean = TODO()
 
     class Receiver : BroadcastReceiver() {
