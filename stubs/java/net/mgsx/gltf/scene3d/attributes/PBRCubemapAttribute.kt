@@ -14,6 +14,7 @@ class PBRCubemapAttribute(type: Long, cubemap: Cubemap?) : CubemapAttribute(type
     companion object {
         @JvmField val DiffuseEnv = register("DiffuseEnvSampler")
         @JvmField val SpecularEnv = register("SpecularEnvSampler")
+        init { Mask = Mask or DiffuseEnv or SpecularEnv }
 
         @JvmStatic fun createDiffuseEnv(cubemap: Cubemap?) = PBRCubemapAttribute(DiffuseEnv, cubemap)
         @JvmStatic fun createSpecularEnv(cubemap: Cubemap?) = PBRCubemapAttribute(SpecularEnv, cubemap)

@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute
 class PBRTextureAttribute(type: Long, texture: Texture) : TextureAttribute(type, texture) {
     companion object {
         @JvmField val BRDFLUTTexture = register("brdfLUTSampler")
+        init { Mask = Mask or BRDFLUTTexture }
 
         @JvmStatic fun createBRDFLookupTexture(texture: Texture) = PBRTextureAttribute(BRDFLUTTexture, texture)
     }
