@@ -126,4 +126,37 @@ class ScreensTest {
     @Test fun shop() = check("shop")
     @Test fun settings() = check("settings")
     @Test fun retention() = check("retention")
+
+    /** The result screen in ZombieRoad's run: a won level CONTINUEs to the next, a lost one RETRYs it. */
+    @Test fun result() {
+        Debug.flags = setOf("bot", "god", "atboss", "gun_4", "squad_20")
+        val game = ZombieRoad()
+        fun <T> field(n: String) = ZombieRoad::class.java.getDeclaredField(n).apply { isAccessible = true }.get(game) as T
+        fun tap(x: Float, y: Float) {   // through the game's own input, in HUD units
+            val h = field<Hud>("hud"); val sx = (x * Gdx.graphics.width / h.w).toInt(); val sy = ((h.h - y) * Gdx.graphics.height / h.h).toInt()
+            Gdx.input.inputProcessor.touchDown(sx, sy, 0, 0); Gdx.input.inputProcessor.touchUp(sx, sy, 0, 0)
+        }
+        val t0 = System.currentTimeMillis(); var step = 0
+        try {
+            runDesktop(game) {
+                assertTrue("stuck at step $step", System.currentTimeMillis() - t0 < 150_000)
+                if (field<Boolean>("loading") || Gdx.input.inputProcessor == null) return@runDesktop false
+                val world = field<World>("world"); val cy = field<Hud>("hud").h / 2f
+                val over = world.state == World.State.WIN && world.stateT > 1.7f || world.state == World.State.LOSE && world.stateT > 1.3f
+                when (step) {
+                    0 -> { tap(540f, cy - 310f); step++ }   // DAY 1 reward
+                    1 -> { tap(540f, 420f); step++ }   // BATTLE
+                    2 -> if (over) {
+                        assertEquals(World.State.WIN, world.state); assertEquals(2, Save.level)
+                        Save.level = 60; Debug.flags = setOf("bot", "atboss"); tap(540f, cy - 250f); step++   // CONTINUE
+                    }
+                    3 -> { assertEquals(World.State.READY, world.state); assertEquals(60, world.level.n); tap(540f, 420f); step++ }
+                    4 -> if (over) { assertEquals(World.State.LOSE, world.state); tap(540f, cy - 250f); step++ }   // RETRY
+                    else -> { assertEquals(World.State.READY, world.state); assertEquals(60, world.level.n); step++ }
+                }
+                step > 5
+            }
+        } finally { Debug.flags = emptySet() }
+        assertEquals(6, step)
+    }
 }
