@@ -2,6 +2,9 @@ package com.lorlerel.zombieroad
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.window.ProxyOnBackInvokedDispatcher
+import android.window.WindowOnBackInvokedDispatcher
 import android.widget.ImageView
 import com.badlogic.gdx.Gdx
 import com.google.android.play.core.appupdate.AppUpdateInfo
@@ -15,16 +18,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test fun startsAsAndroidStartsIt() {
+        // The manifest opts in to OnBackInvokedCallback; Robolectric's PackageParser does not carry that flag over.
+        RuntimeEnvironment.getApplication().applicationInfo.privateFlagsExt =
+            RuntimeEnvironment.getApplication().applicationInfo.privateFlagsExt or ApplicationInfo.PRIVATE_FLAG_EXT_ENABLE_ON_BACK_INVOKED_CALLBACK
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertSame(a, Gdx.app)
         // the boot poster from ui/loading.jpg lies over the GL surface
         val root = a.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!
         val poster = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<ImageView>().single()
         assertNotNull(poster.drawable)
+        // back reaches the game: the window's top back callback is MainActivity's, which posts to the game thread
+        val dispatcher = ProxyOnBackInvokedDispatcher::class.java.getDeclaredField("mActualDispatcher")
+            .apply { isAccessible = true }.get(a.onBackInvokedDispatcher) as WindowOnBackInvokedDispatcher
+        dispatcher.topCallback.onBackInvoked()
+        assertEquals(1, a.runnables.size)
     }
 
     @Test fun updateFlowResultReachesUpdates() {
