@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.NinePatch
+import com.badlogic.gdx.graphics.g2d.PixmapPacker
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.graphics.g2d.TextureRegion
@@ -39,6 +40,7 @@ class Hud {
     private val fonts = HashMap<Int, BitmapFont>()
     private val layout = GlyphLayout()
     private val c = Color()
+    private val track = Color()
     private var tapX = 0f
     private var tapY = 0f
     private var tapOn = false
@@ -60,13 +62,17 @@ class Hud {
 
     private fun font(size: Int): BitmapFont {
         val gen = FreeTypeFontGenerator(Gdx.files.internal(FONT))
+        // Own packer that fills one page after another: libGDX 1.11's default packer may put a glyph on an
+        // earlier page while the generator records the last one, which draws wrong glyphs once there are several.
+        val pk = PixmapPacker(1024, 1024, Pixmap.Format.RGBA8888, 2, false, PixmapPacker.GuillotineStrategy())
+            .apply { transparentColor = Color(1f, 1f, 1f, 0f) }
         val f = gen.generateFont(FreeTypeFontGenerator.FreeTypeFontParameter().apply {
-            this.size = size; characters = CHARS
+            this.size = size; characters = CHARS; packer = pk
             borderWidth = size / 18f; borderColor = Color(0f, 0f, 0f, 0.7f)   // okunaklı kontur
             minFilter = Texture.TextureFilter.Linear; magFilter = Texture.TextureFilter.Linear
         })
-        gen.dispose()
-        f.setUseIntegerPositions(false)
+        gen.dispose(); pk.dispose()   // the page textures stay, owned by the font
+        f.setOwnsTexture(true); f.setUseIntegerPositions(false)
         return f
     }
 
@@ -113,7 +119,7 @@ class Hud {
     }
 
     fun bar(x: Float, y: Float, w: Float, h: Float, fraction: Float, color: Color) {
-        panel(x, y, w, h, Color(0f, 0f, 0f, 0.55f * color.a))
+        panel(x, y, w, h, track.set(0f, 0f, 0f, 0.55f * color.a))
         val f = fraction.coerceIn(0f, 1f)
         if (f > 0f) panel(x, y, w * f, h, color)
     }
@@ -125,10 +131,15 @@ class Hud {
              wrap: Float = 0f, align: Int = Align.center) {
         val fs = nearest(size) ?: return
         val f = fonts.getValue(fs)
+        val t = Lang.tr(s)
         f.data.setScale(scale * size / fs)
+        if (wrap > 0f) {   // a word wider than the wrap width shrinks the text rather than being cut
+            val word = t.split(' ', '\n').maxOf { layout.setText(f, it); layout.width }
+            if (word > wrap) f.data.setScale(scale * size / fs * wrap / word)
+        }
         val ha = if (Align.isLeft(align)) Align.left else if (Align.isRight(align)) Align.right else Align.center
         // without wrap GlyphLayout aligns the line around x itself
-        layout.setText(f, Lang.tr(s), tint, wrap, ha, wrap > 0f)
+        layout.setText(f, t, tint, wrap, ha, wrap > 0f)
         val lx = if (wrap <= 0f || ha == Align.left) x else if (ha == Align.right) x - wrap else x - wrap / 2f
         val ly = if (Align.isTop(align)) y else if (Align.isBottom(align)) y + layout.height else y + layout.height / 2f
         f.draw(batch, layout, lx, ly)
@@ -157,6 +168,7 @@ class Hud {
     fun endFrame() { tapOn = false }
 
     fun dispose() {
-        batch.dispose(); white.dispose(); atlas?.dispose(); fonts.values.forEach { it.dispose() }
+        batch.dispose(); white.dispose(); atlas?.dispose()
+        fonts.values.forEach { it.dispose() }
     }
 }

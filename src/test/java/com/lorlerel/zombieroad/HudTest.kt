@@ -44,7 +44,7 @@ class HudTest {
         assertEquals(listOf("ok1"), hits)
     }
 
-    @Test fun russianAndAzerbaijaniTextHasEveryGlyph() {
+    @Test fun russianAndAzerbaijaniGlyphsExistAndDrawFromTheirPage() {
         Lang.set("ru")
         val ru = Lang.tr("SETTINGS")
         assertTrue(ru.any { it in 'А'..'я' })
@@ -55,6 +55,10 @@ class HudTest {
             if (n == 2) hud.reloadFonts()   // language change
             for (s in Hud.SIZES) for (ch in ru + az)
                 if (ch != ' ' && hud.fontFor(s)!!.data.getGlyph(ch) == null) missing += ch
+            // glyphs spread over several pages must each sit on the page they say (none overlap another)
+            val gs = Hud.CHARS.mapNotNull { hud.fontFor(140)!!.data.getGlyph(it) }.filter { it.width > 0 }
+            for (a in gs) for (b in gs) if (a !== b && a.page == b.page && a.srcX < b.srcX + b.width &&
+                b.srcX < a.srcX + a.width && a.srcY < b.srcY + b.height && b.srcY < a.srcY + a.height) missing += a.id.toChar()
             hud.batch.begin(); hud.text("SETTINGS", hud.w / 2f, hud.h / 2f, 64); hud.batch.end()
             n >= 3
         }
