@@ -35,7 +35,7 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
     companion object {
         val ORANGE = Color(1f, 0.55f, 0.12f, 1f); val GREEN = Color(0.2f, 0.72f, 0.25f, 1f)
         val BLUE = Color(0.2f, 0.5f, 0.95f, 1f); val GREY = Color(0.42f, 0.42f, 0.46f, 1f)
-        val GOLD = Color(1f, 0.85f, 0.25f, 1f); val RED = Color(1f, 0.35f, 0.3f, 1f)
+        val GOLD = Color(1f, 0.85f, 0.25f, 1f)
         val ROW = Color(0.1f, 0.08f, 0.07f, 0.82f); val BOX = Color(0.16f, 0.13f, 0.11f, 0.97f)
         val DIM = Color(0f, 0f, 0f, 0.65f); val FADED = Color(1f, 1f, 1f, 0.65f)
     }
@@ -45,7 +45,7 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
 
     fun toastDraw() {
         if (toastT <= 0f) return
-        val a = minOf(1f, toastT * 3f); val y = hud.h - 330f
+        val a = minOf(1f, toastT * 3f); val y = hud.h / 2f
         hud.panel(120f, y - 50f, hud.w - 240f, 100f, Color(0f, 0f, 0f, 0.8f * a))
         hud.text(toastMsg, hud.w / 2f, y, 48, Color(1f, 1f, 1f, a), wrap = hud.w - 280f)
     }
@@ -60,7 +60,7 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
     /** A button showing a price: currency icon and amount. */
     private fun priceBtn(n: Int, icon: String, x: Float, y: Float, w: Float, h: Float, color: Color): Boolean {
         val t = btn("", x, y, w, h, color)
-        hud.icon(icon, x + w / 2f - 75f, y + h / 2f, 64f); hud.text("" + n, x + w / 2f + 25f, y + h / 2f, 48)
+        hud.icon(icon, x + w / 2f - 80f, y + h / 2f, 60f); hud.text("" + n, x + w / 2f - 38f, y + h / 2f, 48, align = Align.left)
         return t
     }
 
@@ -98,7 +98,7 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
             val x = t.ordinal * tw; val on = t == tab
             if (on) hud.nine("btn_orange", x + 6f, 8f, tw - 12f, 184f)
             hud.icon(t.icon, x + tw / 2f, 122f, if (on) 100f else 80f, if (on) Color.WHITE else FADED)
-            hud.text(t.title, x + tw / 2f, 40f, 34, if (on) Color.WHITE else FADED)
+            hud.text(t.title, x + tw / 2f, 40f, 34, if (on) Color.WHITE else FADED, scale = minOf(1f, 8f / t.title.L.length))
             if (t == Tab.MISSIONS && Meta.anyClaimable()) {
                 hud.panel(x + tw - 64f, 140f, 48f, 48f, Color(0.9f, 0.15f, 0.12f, 1f)); hud.text("!", x + tw - 40f, 164f, 34)
             }
@@ -195,7 +195,7 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
     fun missions() {
         val W = hud.w; var y = hud.h - 280f
         val left = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay())
-        hud.text("DAILY", 70f, y, 64, GOLD, align = Align.left)
+        hud.text("DAILY", 70f, y, 48, GOLD, align = Align.left)
         hud.text("NEW IN %dH %dM".L.format(left.toHours(), left.toMinutes() % 60), W - 70f, y, 34, FADED, align = Align.right)
         for (k in Save.missionIds.indices) {
             val id = Save.missionIds[k]; val m = Meta.MISSIONS[id]; val t = Meta.missionTarget(id); y -= 135f
@@ -257,8 +257,8 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
             val x = 40f + i * 340f; val c = Meta.dealCoins(i)
             hud.panel(x, y - 150f, 320f, 300f, ROW)
             hud.text(d.title, x + 160f, y + 110f, 48, GOLD)
-            hud.icon("coin", x + 160f, y + 30f, 90f + i * 20f)
-            hud.text("" + c, x + 160f, y - 50f, 48)
+            hud.icon("coin", x + 160f, y + 40f, 80f + i * 15f)
+            hud.text("" + c, x + 160f, y - 30f, 48)
             if (priceBtn(d.gems, "gem", x + 20f, y - 140f, 280f, 70f, BLUE) && pay(d.gems, "deal_$i", true)) {
                 Analytics.shop("deal_$i"); earn(c, 0, "deal"); toast("+%s COINS".L.format(c))
             }
@@ -295,9 +295,9 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
         hud.icon("close", W - 140f, py + ph - 80f, 80f)
         if (live && hud.tapped(W - 210f, py + ph - 150f, 140f, 140f)) { sfx.play("click"); settingsOpen = false }
         var y = py + ph - 250f
-        fun row(label: String, value: String, color: Color): Boolean {
+        fun row(label: String, value: String, color: Color, size: Int = 48): Boolean {
             hud.text(label, 100f, y, 48, align = Align.left)
-            return btn(value, W - 440f, y - 55f, 340f, 110f, color, 48, live).also { y -= 150f }
+            return btn(value, W - 440f, y - 55f, 340f, 110f, color, size, live).also { y -= 150f }
         }
         if (row("SOUND", onOff(Save.sfxOn), if (Save.sfxOn) GREEN else GREY)) {
             Save.sfxOn = !Save.sfxOn; changed("sound", onOff(Save.sfxOn)); onSoundChanged()
@@ -305,7 +305,7 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
         if (row("MUSIC", onOff(Save.musicOn), if (Save.musicOn) GREEN else GREY)) {
             Save.musicOn = !Save.musicOn; changed("music", onOff(Save.musicOn)); onSoundChanged()
         }
-        if (row("LANGUAGE", Lang.NAMES[Lang.code] ?: Lang.code, BLUE)) {
+        if (row("LANGUAGE", Lang.NAMES[Lang.code] ?: Lang.code, BLUE, 34)) {
             val c = Lang.next(); Lang.set(c); Save.lang = c; changed("language", c); onLangChanged()
         }
         if (row("NOTIFICATIONS", onOff(Save.notifyOn), if (Save.notifyOn) GREEN else GREY)) {
@@ -329,20 +329,20 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
                 hud.text("DAY %d".L.format(dailyDay), W / 2f, cy + 260f, 48)
                 for (d in 1..7) {
                     val (c, g) = Meta.dailyReward(d); val x = 100f + (d - 1) * 126f
-                    hud.nine(if (d == dailyDay) "btn_orange" else "slot", x, cy - 60f, 116f, 240f)
-                    hud.text("" + d, x + 58f, cy + 145f, 34)
-                    hud.icon(if (c > 0) "coin" else "gem", x + 58f, cy + 70f, 70f)
-                    if (c > 0) hud.text("" + c, x + 58f, cy + 5f, 34)
-                    if (g > 0) hud.text("" + g, x + 58f, cy - (if (c > 0) 35f else 5f), 34, Color(0.6f, 0.9f, 1f, 1f))
-                    if (d < dailyDay) hud.icon("check", x + 58f, cy + 70f, 80f)
+                    hud.nine(if (d == dailyDay) "btn_orange" else "slot", x, cy - 110f, 116f, 240f)
+                    hud.text("" + d, x + 58f, cy + 95f, 34)
+                    hud.icon(if (c > 0) "coin" else "gem", x + 58f, cy + 20f, 70f)
+                    if (c > 0) hud.text("" + c, x + 58f, cy - 45f, 34)
+                    if (g > 0) hud.text("" + g, x + 58f, cy - (if (c > 0) 85f else 45f), 34, Color(0.6f, 0.9f, 1f, 1f))
+                    if (d < dailyDay) hud.icon("check", x + 58f, cy + 20f, 80f)
                 }
                 val (c, g) = Meta.dailyReward(dailyDay)
                 if (btn("CLAIM", W / 2f - 230f, cy - 380f, 460f, 140f, GREEN, 64, true)) { dailyDay = 0; earn(c, g, "daily_reward") }
             }
             offlineCoins > 0 -> {
                 hud.text("WELCOME BACK!", W / 2f, cy + 350f, 64, GOLD)
-                hud.text("Your camp collected supplies", W / 2f, cy + 230f, 48, wrap = W - 200f)
-                hud.text("while you were away", W / 2f, cy + 165f, 48, wrap = W - 200f)
+                hud.text("Your camp collected supplies", W / 2f, cy + 230f, 48, scale = 0.85f)
+                hud.text("while you were away", W / 2f, cy + 170f, 48, scale = 0.85f)
                 hud.icon("coin", W / 2f - 150f, cy - 20f, 140f); hud.text("" + offlineCoins, W / 2f - 60f, cy - 20f, 96, align = Align.left)
                 if (btn("COLLECT", W / 2f - 230f, cy - 380f, 460f, 140f, GREEN, 64, true)) {
                     val c = offlineCoins; offlineCoins = 0; earn(c, 0, "offline")
@@ -351,8 +351,8 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
             else -> {
                 hud.text("STAY IN THE FIGHT", W / 2f, cy + 350f, 64, GOLD)
                 hud.icon("bell", W / 2f, cy + 130f, 220f)
-                hud.text("Get notified when free supplies", W / 2f, cy - 70f, 48, wrap = W - 200f)
-                hud.text("and daily rewards are ready.", W / 2f, cy - 135f, 48, wrap = W - 200f)
+                hud.text("Get notified when free supplies", W / 2f, cy - 70f, 48, scale = 0.85f)
+                hud.text("and daily rewards are ready.", W / 2f, cy - 130f, 48, scale = 0.85f)
                 val yes = btn("YES", W / 2f - 390f, cy - 380f, 360f, 140f, GREEN, 64, true)
                 val later = btn("LATER", W / 2f + 30f, cy - 380f, 360f, 140f, GREY, 64, true)
                 if (yes || later) { Save.notifyAsked = true; Save.flush(); if (yes) requestNotifications() }
@@ -367,8 +367,9 @@ class Screens(private val hud: Hud, private val sfx: Sfx) {
         val W = hud.w; val cy = hud.h / 2f; val win = world.state == World.State.WIN
         hud.rect(0f, 0f, W, hud.h, DIM)
         if (win) hud.spin("rays", W / 2f, cy + 520f, 900f, world.stateT * 20f, Color(1f, 0.78f, 0.3f, 0.35f))
-        hud.nine("ribbon", W / 2f - 420f, cy + 440f, 840f, 160f)
-        hud.text(if (win) "VICTORY" else "SQUAD LOST", W / 2f, cy + 520f, 96, if (win) GOLD else RED, wrap = 800f)
+        val title = if (win) "VICTORY" else "SQUAD LOST"
+        hud.nine("ribbon", W / 2f - 420f, cy + 440f, 840f, 160f, if (win) Color.WHITE else GREY)
+        hud.text(title, W / 2f, cy + 520f, 96, if (win) GOLD else Color.WHITE, scale = minOf(1f, 11f / title.L.length))
         hud.text("LEVEL %d".L.format(world.level.n), W / 2f, cy + 370f, 64)
         hud.panel(140f, cy - 140f, W - 280f, 440f, BOX)
         hud.text("REWARDS", W / 2f, cy + 240f, 48, GOLD)
