@@ -91,6 +91,26 @@ class GameTest {
         assertEquals(2, Save.launches)
     }
 
+    @Test fun dragSteersAndSkillTapFiresAirstrike() {
+        Debug.flags = setOf("skill")   // the skill starts charged
+        val game = ZombieRoad()
+        var at = 0; var cx = 0f
+        run(game) { n ->
+            if (!game.loaded) return@run false
+            val world = game.get<World>("world"); val input = Gdx.input.inputProcessor
+            val w = Gdx.graphics.width; val h = Gdx.graphics.height
+            if (at == 0) { at = n; game.get<Screens>("screens").onPlay(); input.touchDown(w / 4, h / 2, 0, 0) }
+            val k = n - at
+            if (k in 1..10) input.touchDragged(w / 4 + k * w / 40, h / 2, 0)   // finger right: squad left
+            if (k == 11) { input.touchUp(w / 2, h / 2, 0, 0); cx = world.cx; assertTrue(world.skillReady) }
+            if (k == 12) { val hud = game.get<Hud>("hud")   // tap the skill button (HUD 540,170)
+                val x = (540f * w / hud.w).toInt(); val y = (h - 170f * h / hud.h).toInt()
+                input.touchDown(x, y, 0, 0); input.touchUp(x, y, 0, 0) }
+            if (k == 14) { assertTrue("cx=$cx", cx < -0.5f); assertEquals(World.State.PLAY, world.state); assertTrue(world.skill < 0.5f) }
+            k >= 14
+        }
+    }
+
     @Test fun pauseSavesAndResumeRestores() {
         val game = ZombieRoad()
         val music = ArrayList<String>()
