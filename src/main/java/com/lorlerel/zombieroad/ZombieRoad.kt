@@ -702,6 +702,6 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
     // A shared Color reused for labels to avoid creating new objects every frame.
     private val c = Color()
     override fun dispose() {
-        sm.dispose(); res.dispose(); fx.dispose(); hud.dispose()
+        if (::sm.isInitialized) sm.dispose(); res.dispose(); if (::fx.isInitialized) fx.dispose(); hud.dispose()
     }
 }

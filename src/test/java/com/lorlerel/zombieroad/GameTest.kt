@@ -54,6 +54,8 @@ class GameTest {
         assertEquals(1, Save.launches)
     }
 
+    @Test fun quitWhileLoading() = run(ZombieRoad()) { it >= 2 }   // dispose before the scene exists
+
     @Test fun autoPlaysLevelOneToItsResult() {
         Debug.flags = setOf("auto")
         val logs = ArrayList<String>()
