@@ -93,7 +93,7 @@ class GameTest {
         assertEquals(2, Save.launches)
     }
 
-    @Test fun dragSteersAndSkillTapFiresAirstrike() {
+    @Test fun backDragAndSkillTap() {
         Debug.flags = setOf("skill")   // the skill starts charged
         val game = ZombieRoad()
         var at = 0; var cx = 0f
@@ -101,7 +101,13 @@ class GameTest {
             if (!game.loaded) return@run false
             val world = game.get<World>("world"); val input = Gdx.input.inputProcessor
             val w = Gdx.graphics.width; val h = Gdx.graphics.height
-            if (at == 0) { at = n; game.get<Screens>("screens").onPlay(); input.touchDown(w / 4, h / 2, 0, 0) }
+            if (at == 0) {
+                val screens = game.get<Screens>("screens"); screens.tab = Tab.ARMORY   // Android back: other tab -> PLAY,
+                assertTrue(game.backPressed()); assertEquals(Tab.HOME, screens.tab)   // on PLAY it is not taken,
+                assertFalse(game.backPressed())
+                at = n; screens.onPlay(); assertTrue(game.backPressed())              // in game it is
+                input.touchDown(w / 4, h / 2, 0, 0)
+            }
             val k = n - at
             if (k in 1..10) input.touchDragged(w / 4 + k * w / 40, h / 2, 0)   // finger right: squad left
             if (k == 11) { input.touchUp(w / 2, h / 2, 0, 0); cx = world.cx; assertTrue(world.skillReady) }
