@@ -122,7 +122,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
             startLobbyVideo()   // lobi videosu başlar; loading sürerken arka planda kurulur
         }
         steps.add {
-            buildIbl()   // başlangıç biyomuna göre IBL
+            applyBiome(biome)   // başlangıç biyomuna göre ışıklar, sis ve IBL
             sm.environment.set(ColorAttribute(ColorAttribute.Fog, SKY)); sm.environment.set(FogAttribute.createFog(38f, 95f, 1.2f))
             fx = Fx()
         }
@@ -281,8 +281,8 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
     private fun startLevel() {
         val b = Biome.forLevel(Save.level)
         scenery.reset(b)
-        // The IBL rebuild is costly, so it runs only when the biome changes or the first time,
-        // while diffuseEnv is still null.
+        // The IBL rebuild is costly, so it runs only when the biome changes or while diffuseEnv is
+        // still null; the starting biome is applied while loading.
         if (b != biome || diffuseEnv == null) applyBiome(b)   // biyom değiştiyse ya da IBL henüz yoksa
         world.start(Save.level)
         // Every new level starts in the lobby; the "auto" debug flag then skips straight into
@@ -703,5 +703,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
     private val c = Color()
     override fun dispose() {
         if (::sm.isInitialized) sm.dispose(); res.dispose(); if (::fx.isInitialized) fx.dispose(); hud.dispose()
+        video?.dispose(); lobbyBg?.dispose(); loadTex?.dispose()
+        diffuseEnv?.dispose(); specularEnv?.dispose(); if (diffuseEnv != null) brdf.dispose()   // brdf is loaded with the first IBL
     }
 }

@@ -7,6 +7,7 @@ import com.badlogic.gdx.audio.Music
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationLogger
 import com.badlogic.gdx.video.VideoPlayer
 import java.io.File
+import net.mgsx.gltf.scene3d.lights.DirectionalLightEx
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.time.LocalDate
@@ -52,6 +53,8 @@ class GameTest {
         assertTrue(bar.last() > 0.98f)     // ...and reaches the end
         assertNotNull(Gdx.input.inputProcessor)
         assertEquals(1, Save.launches)
+        val sun = game.get<DirectionalLightEx>("sun")   // level 1 is in the starting biome, lit as that biome
+        assertEquals(Biome.DESERT.sun, sun.color); assertEquals(Biome.DESERT.sunI, sun.intensity, 0f)
     }
 
     @Test fun quitWhileLoading() = run(ZombieRoad()) { it >= 2 }   // dispose before the scene exists

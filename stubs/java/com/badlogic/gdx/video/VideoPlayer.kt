@@ -3,8 +3,9 @@ package com.badlogic.gdx.video
 
 import com.badlogic.gdx.files.FileHandle
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.utils.Disposable
 
-interface VideoPlayer {
+interface VideoPlayer : Disposable {
     val isPlaying: Boolean
     fun load(file: FileHandle): Boolean
     fun play()

@@ -16,5 +16,6 @@ object VideoPlayerCreator {
         override fun getTexture(): Texture? = null
         override fun setLooping(looping: Boolean) {}
         override fun setVolume(volume: Float) {}
+        override fun dispose() { isPlaying = false }
     }
 }
