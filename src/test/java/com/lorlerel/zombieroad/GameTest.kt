@@ -7,10 +7,10 @@ import com.badlogic.gdx.audio.Music
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationLogger
 import com.badlogic.gdx.video.VideoPlayer
 import java.io.File
-import net.mgsx.gltf.scene3d.lights.DirectionalLightEx
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.time.LocalDate
+import net.mgsx.gltf.scene3d.lights.DirectionalLightEx
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
