@@ -86,10 +86,10 @@ enum class Biome(
         ambient = 0.8f);
 
     /**
-     * The title is resolved through getL on every read rather than stored, so it follows the
+     * The title is resolved through .L on every read rather than stored, so it follows the
      * current language.
      */
-    val title get() = getL(key)
+    val title get() = key.L
 
     companion object {
         /** dev: biome_X ile zorla (test), yoksa seviyeye göre döngü */

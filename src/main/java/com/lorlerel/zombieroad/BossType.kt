@@ -9,7 +9,7 @@ enum class BossType(val model: String, private val key: String, val tint: Boolea
     BUTCHER("boss_butcher", "BUTCHER", false, 2.3f),
     TOXIC("boss_toxic", "TOXIC", false, 2.4f);
 
-    val title get() = getL(key)
+    val title get() = key.L
 
     companion object {
         /** Set sırası: ilkinde Big Zombie, sonraki setlerde özel canavarlar sırayla */

@@ -6,7 +6,6 @@ import java.util.Locale
  * Shorthand: "key".L returns Lang.tr of the string.
  */
 val String.L: String get() = Lang.tr(this)
-@JvmName("trKey") fun getL(key: String): String = Lang.tr(key)
 
 /** 4-language UI (EN base; AZ, RU, TR translated). */
 object Lang {

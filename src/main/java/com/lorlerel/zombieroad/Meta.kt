@@ -29,22 +29,22 @@ object Meta {
     fun wDamage(lvl: Int) = 1f + (lvl - 1) * 0.18f     // Lv10 ≈ 2.62x
 
     // ── KALICI GELİŞTİRMELER ──────────────────────────────────────────────
-    class Upgrade(val key: String, private val t: String, val icon: String,
+    class Upgrade(val key: String, private val titleKey: String, val icon: String,
                   val max: Int, val base: Int, val growth: Double, val per: Float,
                   val fmt: (Int) -> String) {
-        val title get() = getL(t)
+        val title get() = titleKey.L
     }
     val UPGRADES = listOf(
         Upgrade("squad", "SQUAD", "groups", 12, 150, 1.55, 1f) {
-            String.format(getL("+%d soldiers"), it) },
+            "+%d soldiers".L.format(it) },
         Upgrade("power", "FIREPOWER", "fire", 25, 120, 1.28, 0.08f) {
-            String.format(getL("+%d%% damage"), it * 8) },
+            "+%d%% damage".L.format(it * 8) },
         Upgrade("rate", "FIRE RATE", "speed", 20, 140, 1.30, 0.05f) {
-            String.format(getL("+%d%% rate"), it * 5) },
+            "+%d%% rate".L.format(it * 5) },
         Upgrade("armor", "ARMOR", "shield", 10, 250, 1.45, 0.04f) {
-            String.format(getL("%d%% block"), it * 4) },
+            "%d%% block".L.format(it * 4) },
         Upgrade("income", "INCOME", "paid", 15, 200, 1.38, 0.10f) {
-            String.format(getL("+%d%% coins"), it * 10) }
+            "+%d%% coins".L.format(it * 10) }
     )
     fun upCost(i: Int): Int {
         // Save.up[i] is the level already bought, so the first purchase costs base × growth^0.
@@ -84,8 +84,8 @@ object Meta {
     const val FREE_CRATE_MS = 4L * 60 * 60 * 1000   // 4 saatte bir
 
     /** Gem'e karşı satın alınabilen coin paketleri. */
-    class Deal(private val t: String, val gems: Int, val coins: Int) {
-        val title get() = getL(t)
+    class Deal(private val key: String, val gems: Int, val coins: Int) {
+        val title get() = key.L
     }
     val DEALS = listOf(
         Deal("POUCH", 20, 0), Deal("BAG", 60, 0), Deal("CHEST", 150, 0))
@@ -108,18 +108,18 @@ object Meta {
         return when {
             roll < 5 -> {               // 5/10 → bol coin
                 val c = 900 + Save.level * 120; Save.coins += c
-                String.format(getL("+%s COINS"), c)
+                "+%s COINS".L.format(c)
             }
             roll < 8 -> {               // 3/10 → silah: tavandaysa coin, değilse geliştirme
                 val w = Weapon.entries[Save.equipped]
                 // At W_MAX the weapon is not raised; the reward turns into a flat 2500 coins
                 // instead.
                 if (Save.wLevel[w.ordinal] < W_MAX) { Save.wLevel[w.ordinal]++
-                    "${w.title} ${String.format(getL("LV %d"), Save.wLevel[w.ordinal])}" }
+                    "${w.title} ${"LV %d".L.format(Save.wLevel[w.ordinal])}" }
                 else { Save.coins += 2500
-                    String.format(getL("+%s COINS"), 2500) }
+                    "+%s COINS".L.format(2500) }
             }
-            else -> { Save.gems += 30; String.format(getL("+%d GEMS"), 30) }   // 2/10 → gem
+            else -> { Save.gems += 30; "+%d GEMS".L.format(30) }   // 2/10 → gem
         }
     }
 
@@ -161,8 +161,8 @@ object Meta {
     }
 
     // ── GÖREVLER (günlük 3 + başarımlar) ──────────────────────────────────
-    class Mission(val stat: Stat, private val t: String, val base: Int, val perLevel: Float,
-                  val coins: Int, val gems: Int) { val text get() = getL(t) }
+    class Mission(val stat: Stat, private val key: String, val base: Int, val perLevel: Float,
+                  val coins: Int, val gems: Int) { val text get() = key.L }
     val MISSIONS = listOf(
         Mission(Stat.KILLS, "Kill %d zombies", 120, 18f, 150, 3),
         Mission(Stat.WINS, "Win %d levels", 2, 0.12f, 180, 5),
@@ -184,14 +184,14 @@ object Meta {
 
     fun dailyCheck(today: String = LocalDate.now().toString()) {
         // Aynı güne ait set korunur; yeni güne yarım ilerlemeler taşınmaz.
-        if (Save.missionDay == today && Save.missionIds.size == 3) return
+        if (Save.missionDay == today && Save.missionIds.size == DAILY_COUNT) return
         // The seed is the date string, so the same day always draws the same three missions on
         // this runtime.
         val r = Random(today.hashCode())
         Save.missionDay = today
-        Save.missionIds = MISSIONS.indices.shuffled(r).take(3).toIntArray()
-        Save.missionProg = IntArray(3)
-        Save.missionClaimed = BooleanArray(3)
+        Save.missionIds = MISSIONS.indices.shuffled(r).take(DAILY_COUNT).toIntArray()
+        Save.missionProg = IntArray(DAILY_COUNT)
+        Save.missionClaimed = BooleanArray(DAILY_COUNT)
         Save.dailyBonusClaimed = false
         Save.flush()
     }
@@ -207,8 +207,8 @@ object Meta {
     fun missionReady(k: Int) = !Save.missionClaimed[k] &&
         Save.missionProg[k] >= missionTarget(Save.missionIds[k])
 
-    class Achievement(val stat: Stat, private val t: String, val tiers: IntArray, val gems: Int) {
-        val text get() = getL(t)
+    class Achievement(val stat: Stat, private val key: String, val tiers: IntArray, val gems: Int) {
+        val text get() = key.L
     }
     val ACHIEVEMENTS = listOf(
         Achievement(Stat.KILLS, "Zombie Hunter: kill %d", intArrayOf(500, 2000, 8000, 25000, 80000), 10),

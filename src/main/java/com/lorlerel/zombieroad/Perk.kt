@@ -1,10 +1,10 @@
 package com.lorlerel.zombieroad
 
 /**
- * The constructor strings are lookup keys for getL, not shown text; renaming them breaks
+ * The constructor strings are lookup keys for .L, not shown text; renaming them breaks
  * translations.
  */
-enum class Perk(private val key: String, private val d: String, val icon: String) {
+enum class Perk(private val key: String, private val descKey: String, val icon: String) {
     RAPID("RAPID FIRE", "+25% fire rate", "speed"),
     HEAVY("HEAVY ROUNDS", "+30% damage", "fire"),
     REINFORCE("REINFORCEMENTS", "+3 soldiers", "add_person"),
@@ -12,6 +12,6 @@ enum class Perk(private val key: String, private val d: String, val icon: String
     BLAST("EXPLOSIVE AMMO", "8th shot explodes", "bolt"),
     TACTICAL("TACTICAL", "+60% skill", "star"),
     ARMOR("BODY ARMOR", "+20% dodge", "shield");
-    val title get() = getL(key)
-    val desc get() = getL(d)
+    val title get() = key.L
+    val desc get() = descKey.L
 }

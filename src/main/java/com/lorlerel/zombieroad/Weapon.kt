@@ -7,7 +7,7 @@ enum class Weapon(val file: String, val dmg: Float, val rate: Float, val pellets
     // Saçma: atış başına 5 parça, geniş saçılım.
     SHOTGUN("gun_shotgun", 1.6f, 1.6f,  5, 0.12f, 3, "SHOTGUN"),
     MINIGUN("gun_minigun", 1.5f, 14f,   1, 0.06f, 4, "MINIGUN");
-    val title get() = getL(key)
+    val title get() = key.L
     /**
      * Stays at the last entry, so MINIGUN.next() returns MINIGUN.
      */

@@ -162,7 +162,7 @@ class RulesTest {
     @Test fun languages() {
         val loc = Locale.getDefault()
         try {
-            Lang.set("ru"); assertEquals("ИГРАТЬ", "PLAY".L); assertEquals("no such key", getL("no such key"))
+            Lang.set("ru"); assertEquals("ИГРАТЬ", "PLAY".L); assertEquals("no such key", "no such key".L)
             assertEquals("tr", Lang.next())
             Lang.set("tr"); assertEquals("en", Lang.next())   // wraps
             Lang.set("xx"); assertEquals("en", Lang.code); assertEquals("PLAY", "PLAY".L)
