@@ -302,7 +302,7 @@ class World(
         val list = level.events
         // Events must be sorted by z. Spawning stops at the first event 62 units or more ahead of
         // the squad, and nextEv only moves forward, so nothing is spawned twice.
-        while (nextEv < list.size && list[nextEv].z < cz + 62f) {
+        while (nextEv < list.size && list[nextEv].z < cz + Cfg.SPAWN_AHEAD) {
             when (val e = list[nextEv]) {
                 is Ev.Barrel -> spawnBarrel(e)
                 is Ev.Gates -> {
@@ -339,7 +339,7 @@ class World(
         sm.addScene(inst)
         if (elite) {
             inst.modelInstance.transform.setToTranslation(e.x, 0f, e.z)
-                .rotate(Vector3.Y, 180f).scale(1.8f, 1.8f, 1.8f)
+                .rotate(Vector3.Y, 180f).scale(Cfg.CHAR_SCALE, Cfg.CHAR_SCALE, Cfg.CHAR_SCALE)
             inst.animationController.setAnimation("help", -1)
             inst.modelInstance.materials.forEach {
                 it.set(PBRColorAttribute.createBaseColorFactor(Color(0.6f, 0.8f, 1f, 1f)))
@@ -402,19 +402,19 @@ class World(
     private fun spawnZombie(x: Float, z: Float, hp: Float, boss: Boolean, type: ZType = ZType.BASIC): Zombie {
         val inst = res.get(type.model).instance()
         sm.addScene(inst)
-        val z2 = Zombie(inst, boss, type)
-        z2.x = x; z2.z = z
+        val zb = Zombie(inst, boss, type)
+        zb.x = x; zb.z = z
         // The per-type hp is scaled by the level's average, so a horde's average hp stays close to
         // the event's hp whatever the type mix.
-        z2.hp = if (boss) hp else type.hp * hp / ZType.avgHp(level.n)
-        z2.maxHp = z2.hp
-        z2.speed = if (boss) 1.1f else type.speed * 1.3f * MathUtils.random(0.85f, 1.2f)
+        zb.hp = if (boss) hp else type.hp * hp / ZType.avgHp(level.n)
+        zb.maxHp = zb.hp
+        zb.speed = if (boss) 1.1f else type.speed * Cfg.ZOMBIE_SPEED * MathUtils.random(0.85f, 1.2f)
         // A COP gets a shield of 1.6 times its hp that must be shot through first, so it takes 2.6
         // times its hp in bullets overall.
-        if (type == ZType.COP) { z2.shieldMax = z2.hp * 1.6f; z2.shield = z2.shieldMax }
+        if (type == ZType.COP) { zb.shieldMax = zb.hp * 1.6f; zb.shield = zb.shieldMax }
         // The walk animation speed follows the movement speed, and the base factor 1.3 maps back
         // to 1x.
-        z2.anim = inst.play("", if (boss) "idle" else "walk", -1, z2.speed / 1.3f)
+        zb.anim = inst.play("", if (boss) "idle" else "walk", -1, zb.speed / Cfg.ZOMBIE_SPEED)
         inst.animationController.current?.time = MathUtils.random(0f, 1f)
         // Boss hariç zombiler ham modelleriyle kalır; boss hafif kızıla boyanır.
         if (boss) {
@@ -422,16 +422,15 @@ class World(
                 it.set(PBRColorAttribute.createBaseColorFactor(Color(1f, 0.72f, 0.72f, 1f)))
             }
         }
-        zombies.add(z2)
-        return z2
+        zombies.add(zb)
+        return zb
     }
 
     fun update(dt: Float, dragX: Float) {
         // While a perk choice is open the whole simulation stands still, including timers, bullets
         // and zombies.
         if (perkPending) return
-        val debugPerk = Debug.on("perk")
-        if (debugPerk && state == State.PLAY && stateT > 2f && xpLevel == 1) gainXp(xpNeed() - xp)
+        if (Debug.on("perk") && state == State.PLAY && stateT > 2f && xpLevel == 1) gainXp(xpNeed() - xp)
         // slowT only sets timeScale. World itself still steps with the raw dt, so any slow motion
         // has to be applied by the caller.
         if (slowT > 0f) {
@@ -448,10 +447,10 @@ class World(
             // In BONUS the squad keeps moving past finishZ. In PLAY it stops 9 units before the
             // level end and waits there for the boss.
             if (state == State.BONUS) cz += 4.875f * dt           // sabit, sakin tempo
-            else if (cz < finishZ) cz = Math.min(finishZ, cz + 6.5f * dt)    // bitiş çizgisinden önce dur
+            else if (cz < finishZ) cz = Math.min(finishZ, cz + Cfg.SPEED * dt)    // bitiş çizgisinden önce dur
             // Sürü büyüdükçe yatay hareket sınırı daralır.
-            val r = sqrt(squadCount.toFloat()) * 0.62f * 0.55f
-            val lim = Math.max(0.6f, 4f - r)
+            val r = sqrt(squadCount.toFloat()) * Cfg.SLOT * 0.55f
+            val lim = Math.max(0.6f, Cfg.MOVE_HALF - r)
             cx = MathUtils.clamp(cx + dragX, -lim, lim)
         }
 
@@ -506,7 +505,7 @@ class World(
                 u.anim = u.scene.play(u.anim, "die", 1, 1.3f, 0.08f)
                 place(u); return@forEach
             }
-            if (u.onBarrel != null) { place(u, 1.1f); return@forEach }   // varilin üstünde
+            if (u.onBarrel != null) { place(u, Cfg.BARREL_H); return@forEach }   // varilin üstünde
             if (u.joining) {
                 val jz = cz - 1f
                 if (Math.abs(u.x - cx) < 1.2f && Math.abs(u.z - jz) < 1.6f) {
@@ -526,7 +525,7 @@ class World(
                 if (s == 0) {
                     tx = cx; tz = cz + 0.45f
                 } else {
-                    val r = sqrt(s.toFloat()) * 0.62f
+                    val r = sqrt(s.toFloat()) * Cfg.SLOT
                     // 2.39996 rad is the golden angle. Radius sqrt(s)*0.62 fills a disc evenly, z
                     // is squashed by 0.8, and the disc is pulled back by sqrt(s)*0.25.
                     val a = s * 2.39996f
@@ -541,7 +540,7 @@ class World(
                 // katılan asker sabit hızla düz çizgide koşar
                 val dx = tx - u.x; val dz = tz - u.z
                 // The 0.001 floor stops a divide by zero when the unit is already on its target.
-                val d = Math.sqrt((dx * dx + dz * dz).toDouble()).toFloat().coerceAtLeast(0.001f)
+                val d = sqrt(dx * dx + dz * dz).coerceAtLeast(0.001f)
                 val step = 11.5f * dt
                 u.x += dx / d * Math.min(d, step); u.z += dz / d * Math.min(d, step)
             } else {
@@ -552,7 +551,7 @@ class World(
             // bunu takip ettiği için ayaklar sabit animasyon hızından dolayı kaymaz.
             val inv = 1f / dt.coerceAtLeast(0.0001f)
             val vx = (u.x - prevX) * inv; val vz = (u.z - prevZ) * inv
-            val spd = Math.sqrt((vx * vx + vz * vz).toDouble()).toFloat()
+            val spd = sqrt(vx * vx + vz * vz)
             u.spd += (spd - u.spd) * Math.min(1f, dt * 10f)
             // The lean is at most ±35° and tilts against the sideways speed.
             u.yaw += (MathUtils.clamp(-vx * 5f, -35f, 35f) - u.yaw) * Math.min(1f, dt * 8f)
@@ -563,7 +562,7 @@ class World(
                 state == State.WIN -> u.scene.play(u.anim, "cheer", -1, 1f, 0.3f)
                 !moving && !u.joining -> u.scene.play(u.anim, "idle_aim", -1, 1f, 0.25f)
                 // Animasyonu ölçülen hıza eşitle (6.5 m/s'de 1.25x).
-                else -> u.scene.play(u.anim, "run_aim", -1, (u.spd / 6.5f * 1.25f).coerceIn(0.7f, 1.4f))
+                else -> u.scene.play(u.anim, "run_aim", -1, (u.spd / Cfg.SPEED * 1.25f).coerceIn(0.7f, 1.4f))
             }
             if (u.glowT > 0f) u.glowT -= dt
             place(u)
@@ -573,7 +572,7 @@ class World(
     }
 
     private fun place(u: Trooper, y: Float = 0f) {
-        val s = 1.8f
+        val s = Cfg.CHAR_SCALE
         u.scene.modelInstance.transform.setToTranslation(u.x, y, u.z)
             .rotate(Vector3.Y, u.yaw).scale(s, s, s)
     }
@@ -646,7 +645,7 @@ class World(
                 bz0[nb] = tmp.z
                 // Spread is in degrees of random horizontal speed. Shotgun pellets also fan out
                 // evenly, 1.8 u/s apart, around the centre.
-                bvx[nb] = MathUtils.random(-w.spread, w.spread) * 45f +
+                bvx[nb] = MathUtils.random(-w.spread, w.spread) * Cfg.BULLET_SPEED +
                     (if (w.pellets > 1) (p - (w.pellets - 1) / 2f) * 1.8f else 0f)
                 bd[nb] = if (u.elite) dmg * 4f else dmg
                 bp[nb] = pierce
@@ -680,10 +679,10 @@ class World(
             // Bullets fly along +Z at a fixed 45 units per second. Range is measured from the
             // spawn z kept in bz0, so a bullet dies after 34 units of travel however far the squad
             // has moved.
-            bz[i] += 45f * dt
+            bz[i] += Cfg.BULLET_SPEED * dt
             bx[i] += bvx[i] * dt
             // menzil dışı, şerit dışı ya da isabet: son mermiyle yer değiştirerek sil
-            if (bz[i] - bz0[i] > 34f || Math.abs(bx[i]) > 12f || bulletHit(i, zOld)) {
+            if (bz[i] - bz0[i] > Cfg.BULLET_RANGE || Math.abs(bx[i]) > 12f || bulletHit(i, zOld)) {
                 // Every parallel array, including bex, must be copied here. A field that is
                 // skipped would make the moved bullet keep the removed bullet's value.
                 nb--
@@ -701,15 +700,14 @@ class World(
     private fun bulletHit(i: Int, zOld: Float): Boolean {
         val x = bx[i]; val z = bz[i]; val d = bd[i]
         for (b in barrels) {
-            if (!b.alive || Math.abs(x - b.x) > 0.45f) continue
+            if (!b.alive || Math.abs(x - b.x) > Cfg.BARREL_R) continue
             // sürekli çarpışma + küçük derinlik toleransı; hızlı mermi varilin içinden atlamasın
-            if (zOld <= b.z - 0.45f + 0.1f && z >= b.z - 0.45f) {
-                val bb = b
+            if (zOld <= b.z - Cfg.BARREL_R + 0.1f && z >= b.z - Cfg.BARREL_R) {
                 // first-impact SFX + damage
-                if (bb.hitT <= 0f) sfx.play("barrel_hit", 0.35f, MathUtils.random(0.9f, 1.1f))
-                bb.hp -= d; bb.hitT = 0.08f
-                spark(x, by[i], b.z - 0.45f, WOOD)
-                if (bb.hp <= 0f) breakBarrel(bb)
+                if (b.hitT <= 0f) sfx.play("barrel_hit", 0.35f, MathUtils.random(0.9f, 1.1f))
+                b.hp -= d; b.hitT = 0.08f
+                spark(x, by[i], b.z - Cfg.BARREL_R, WOOD)
+                if (b.hp <= 0f) breakBarrel(b)
                 return true
             }
         }
@@ -734,12 +732,12 @@ class World(
                 g.acc += d; g.hitT = 0.06f
                 // The damage needed per +1 grows with the squad. For example 10 soldiers need
                 // 10*2.5+3 = 28 damage per step, so large squads raise gates more slowly.
-                val need = squadCount * 2.5f + 3f
+                val need = squadCount * 2.5f + Cfg.GATE_HP
                 // The loop can apply several increments from one heavy bullet. The 15 cap stops it
                 // even when acc is still above need, and the leftover acc stays stored.
-                while (g.acc >= need && g.value < 15) {
+                while (g.acc >= need && g.value < Cfg.GATE_MAX) {
                     g.acc -= need; g.value++; g.bump = 0.15f
-                    sfx.play("gate_up", 0.5f, 1f + Math.min(g.value, 15) * 0.02f)
+                    sfx.play("gate_up", 0.5f, 1f + Math.min(g.value, Cfg.GATE_MAX) * 0.02f)
                 }
                 return true
             }
@@ -813,7 +811,7 @@ class World(
                             val dx = zb.atkX - zb.x; val dz = cz - zb.z
                             // The 0.1 floor stops a divide by zero when the boss stands on its
                             // target.
-                            val d = Math.sqrt((dx * dx + dz * dz).toDouble()).toFloat().coerceAtLeast(0.1f)
+                            val d = sqrt(dx * dx + dz * dz).coerceAtLeast(0.1f)
                             cleavers.add(Cleaver(zb.x, zb.z - 1f, dx / d * 22f, dz / d * 22f))
                             sfx.play("attack", 0.9f, 0.7f)
                         }
@@ -964,7 +962,7 @@ class World(
                 if (!b.alive || b.boss) continue
                 val dx = b.x - a.x; val dz = b.z - a.z
                 if (Math.abs(dx) > 0.7f || Math.abs(dz) > 0.7f) continue
-                val d = Math.sqrt((dx * dx + dz * dz).toDouble()).toFloat().coerceAtLeast(0.01f)
+                val d = sqrt(dx * dx + dz * dz).coerceAtLeast(0.01f)
                 if (d >= 0.7f) continue
                 // The overlap is split between both zombies and smoothed by dt. Depth is pushed
                 // only 30% as hard, so the horde spreads sideways more than it stretches out.
@@ -1020,7 +1018,7 @@ class World(
                 // The sideways drift is capped at 1 unit of offset, with a rate of 1.4 near the
                 // squad and 0.35 further out. So zombies far away keep close to a straight line.
                 val dx = MathUtils.clamp(tx - zb.x, -1f, 1f) * rate * dt
-                zb.x = MathUtils.clamp(zb.x + dx, -4.5f, 4.5f)
+                zb.x = MathUtils.clamp(zb.x + dx, -Cfg.ROAD_HALF, Cfg.ROAD_HALF)
                 if (zb.boss) bossAi(zb, dt)
                 // boss saldırırken yerinde durur
                 if (!zb.boss || (zb.attackT <= 0f && zb.atkPhase == 0)) {
@@ -1037,7 +1035,7 @@ class World(
 
             // teması kontrol et
             if (running) {
-                val r = zb.r + 0.32f
+                val r = zb.r + Cfg.UNIT_R
                 val hit = units.firstOrNull { it.alive && !it.joining && it.onBarrel == null &&
                     Math.abs(it.x - zb.x) < r && Math.abs(it.z - zb.z) < r }
                 // Loot zombies only give coins when shot. Touching one makes it vanish without
@@ -1073,7 +1071,7 @@ class World(
     }
 
     private fun placeZombie(zb: Zombie, sink: Float = 0f) {
-        val s = (if (zb.boss) zb.bossType.scale else zb.type.scale) * 1.8f
+        val s = (if (zb.boss) zb.bossType.scale else zb.type.scale) * Cfg.CHAR_SCALE
         // canlıyken sürü merkezine doğru hafifçe dön
         val wob = if (zb.alive) MathUtils.clamp((cx - zb.x) * 6f, -25f, 25f) else 0f
         val yaw = 180f + wob
@@ -1098,7 +1096,7 @@ class World(
             if (bb.z < cz - 14f) { bb.alive = false; sm.removeScene(bb.scene) }
         }
         barrels.forEach { b ->
-            b.survivors.forEach { s -> s.yaw = 180f; place(s, 1.1f) }
+            b.survivors.forEach { s -> s.yaw = 180f; place(s, Cfg.BARREL_H) }
             if (b.hitT > 0f) b.hitT -= dt
             // varile dayanan askerler yana itilir ve varili yavaşça kırar
             if (b.alive && running) {
@@ -1214,7 +1212,7 @@ class World(
             // late loot cannot reach the squad after WIN.
             val zb = spawnZombie(MathUtils.random(-3.6f, 3.6f), cz + 30f + MathUtils.random(4f), lastLevelZhp, false, ZType.RUNNER)
             zb.loot = true
-            zb.speed = 1.8199999f
+            zb.speed = 1.4f * Cfg.ZOMBIE_SPEED
             zb.scene.modelInstance.materials.forEach {
                 it.set(PBRColorAttribute.createBaseColorFactor(Color(1f, 0.86f, 0.35f, 1f)))
             }
@@ -1253,7 +1251,7 @@ class World(
     fun addSoldier(x: Float, z: Float, glow: Float): Trooper? {
         // The cap counts every live unit, including ones still joining. New spawns past 30 are
         // dropped, and null is returned.
-        if (units.count { it.alive } >= 30) return null
+        if (units.count { it.alive } >= Cfg.MAX_SQUAD) return null
         val u = spawnUnit(false)
         u.x = x; u.z = z; u.glowT = glow
         equip(u)
