@@ -76,7 +76,7 @@ class MainActivity : AndroidApplication(), Platform {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 5711) updates?.onFlowResult(resultCode)  // route update-flow result
+        if (requestCode == Updates.REQUEST_CODE) updates?.onFlowResult(resultCode)  // route update-flow result
     }
 
     /** Paint the loading poster over the backend's black window until the game's loading screen shows. */

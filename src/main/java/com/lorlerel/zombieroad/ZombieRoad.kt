@@ -2,6 +2,7 @@ package com.lorlerel.zombieroad
 
 import com.badlogic.gdx.ApplicationAdapter
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.InputAdapter
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Cubemap
@@ -14,6 +15,7 @@ import com.badlogic.gdx.math.MathUtils.lerp
 import com.badlogic.gdx.math.MathUtils.random
 import com.badlogic.gdx.math.MathUtils.sin
 import com.badlogic.gdx.math.Vector3
+import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.ScreenUtils
 import com.badlogic.gdx.video.VideoPlayer
 import com.badlogic.gdx.video.VideoPlayerCreator
@@ -44,7 +46,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
     private val steps = ArrayList<() -> Unit>()
     private val tip = TIPS.random()
     /** Yükleme ekranı afişi. */
-    private var loadTex: com.badlogic.gdx.graphics.Texture? = null
+    private var loadTex: Texture? = null
     private var loadT = 0f
     private var loadShown = 0f   // yumuşatılmış ilerleme
     private var lastX = 0
@@ -66,7 +68,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
     private var diffuseEnv: Cubemap? = null
     private var specularEnv: Cubemap? = null
     /** Lobi videosu hazır olana dek gösterilen görsel. */
-    private var lobbyBg: com.badlogic.gdx.graphics.Texture? = null
+    private var lobbyBg: Texture? = null
     private var video: VideoPlayer? = null
     private var videoOk = false
     private var biome = Biome.DESERT
@@ -95,9 +97,9 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         Lang.set(Save.lang)   // dil ilk çizimden önce
 
         hud = Hud()
-        loadTex = com.badlogic.gdx.graphics.Texture(Gdx.files.internal("ui/loading.jpg"))
-            .also { it.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear) }
+        loadTex = Texture(Gdx.files.internal("ui/loading.jpg"))
+            .also { it.setFilter(Texture.TextureFilter.Linear,
+                Texture.TextureFilter.Linear) }
         res = Res()
 
         // Tüm hazırlıklar kareleri bölmemek için parçalı ilerler (loading ekranı anında canlı).
@@ -111,12 +113,12 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
                 steps.add { sfx.preload(f.nameWithoutExtension()) }   // her SFX kendi adımında
         }
         steps.add {
-            sm = SceneManager(); cam = PerspectiveCamera(50f, Gdx.graphics.width.toFloat(), Gdx.graphics.height.toFloat())
+            sm = SceneManager(); cam = PerspectiveCamera(Cfg.FOV, Gdx.graphics.width.toFloat(), Gdx.graphics.height.toFloat())
             cam.near = 0.5f; cam.far = 140f
             sm.setCamera(cam); sm.environment.add(sun); sm.environment.add(fill)
-            lobbyBg = com.badlogic.gdx.graphics.Texture(Gdx.files.internal("ui/lobby_still.jpg"))
-                .also { it.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear) }
+            lobbyBg = Texture(Gdx.files.internal("ui/lobby_still.jpg"))
+                .also { it.setFilter(Texture.TextureFilter.Linear,
+                Texture.TextureFilter.Linear) }
             // Started while loading so the video can get ready in the background; lobbyBg is
             // loaded first to cover the lobby until frames arrive.
             startLobbyVideo()   // lobi videosu başlar; loading sürerken arka planda kurulur
@@ -131,7 +133,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
             // onPlay leaves the lobby, starts the run, switches to game music and reports the
             // level start with the equipped weapon and squad size.
             screens = Screens(hud, sfx).also { sc ->
-                sc.onPlay = { lobby = false; world.go(); sfx.music(if (Save.musicOn) "game_loop" else null); val n = world.level.n; val g = Weapon.entries[Save.equipped].name.lowercase(); Analytics.levelStart(n, g, world.squadCount) } }
+                sc.onPlay = { lobby = false; world.go(); sfx.music(if (Save.musicOn) "game_loop" else null); Analytics.levelStart(world.level.n, Weapon.entries[Save.equipped].name.lowercase(), world.squadCount) } }
                 screens.adReady = { platform.rewardedReady() }
                 screens.showAd = { ad, cb -> platform.showRewarded(ad, cb) }
                 screens.privacyRequired = { platform.privacyRequired() }
@@ -164,8 +166,8 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
             Analytics.screen("home")
             // Touch input is installed only in the last step, so taps during loading never reach
             // lateinit fields that are not set yet.
-            Gdx.input.inputProcessor = Input_()
-            Gdx.input.setCatchKey(com.badlogic.gdx.Input.Keys.BACK, true)
+            Gdx.input.inputProcessor = TouchInput()
+            Gdx.input.setCatchKey(Input.Keys.BACK, true)
         }
     }
 
@@ -199,7 +201,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         if (hud.ready) {   // yazılar yalnız fontlar hazırsa
             hud.text("LOADING... %d%%".L.format((loadShown * 100).toInt()), W / 2f, by + 110f, 48)
             hud.text(tip, W / 2f, by - 60f, 34, tint = Color(1f, 0.92f, 0.8f, 0.9f))
-            hud.text("v0.8.1-debug", 40f, 40f, 34, tint = Color(1f, 1f, 1f, 0.5f), align = 8)
+            hud.text("v0.8.1-debug", 40f, 40f, 34, tint = Color(1f, 1f, 1f, 0.5f), align = Align.left)
         }
         b.end()
     }
@@ -374,17 +376,16 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         // 0.5 and lobbyK 0.9 gives 0.972, so the camera settles gently into the menu pose instead
         // of stopping abruptly.
         val k = lobbyK * lobbyK * (3 - 2 * lobbyK)
-        val yawL = sin(world.time * 0.15f) * 2.2f
-        val yaw = yawL * k
+        val yaw = sin(world.time * 0.15f) * 2.2f * k
         // Shake grows with the square of world.shake; the 0.35 factor keeps the random jitter
         // small.
         val sh = world.shake * world.shake * 0.35f
         cam.position.set(
             camX + yaw + random(-sh, sh),
-            lerp(9.4f, 3.2f, k) + random(-sh, sh),
-            world.cz - lerp(8.6f, 6.2f, k))
+            lerp(Cfg.CAM_UP, 3.2f, k) + random(-sh, sh),
+            world.cz - lerp(Cfg.CAM_BACK, 6.2f, k))
         cam.up.set(0f, 1f, 0f)
-        cam.lookAt(camX * 0.85f, lerp(0f, 1.3f, k), world.cz + lerp(4.5f, 0.2f, k))
+        cam.lookAt(camX * 0.85f, lerp(0f, 1.3f, k), world.cz + lerp(Cfg.CAM_LOOK, 0.2f, k))
         if (Debug.on("camside")) {   // hata ayıklama: yandan kamera
             cam.position.set(world.cx - 5f, 1.4f, world.cz + 1f)
             cam.up.set(0f, 1f, 0f)
@@ -490,7 +491,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         // varil can sayıları
         val BOSS_HUD_Z = 45f
         world.barrels.forEach { br ->
-            if (br.alive && br.z > world.cz - 2f && br.z - world.cz < 40f && proj(br.x, 0.62f, br.z - 0.45f) && p.y < H - 300f) hud.text(MathUtils.ceil(br.hp).toString(), p.x, p.y, 64, if (br.hitT > 0f) Color.YELLOW else Color.WHITE)
+            if (br.alive && br.z > world.cz - 2f && br.z - world.cz < 40f && proj(br.x, 0.62f, br.z - Cfg.BARREL_R) && p.y < H - 300f) hud.text(MathUtils.ceil(br.hp).toString(), p.x, p.y, 64, if (br.hitT > 0f) Color.YELLOW else Color.WHITE)
         }
         // skill ödüllü varillerin üstünde şimşek rozeti
         world.barrels.forEach { br ->
@@ -538,7 +539,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
             hud.panel(W / 2f - 340f, H - 330f + 4f, phaseHp * 680f, 42f, band[(curPhase - 1) % band.size])
             hud.icon("skull", W / 2f - 370f, H - 330f + 25f, 76f, Color(1f, 0.4f, 0.35f, 1f))
             hud.text(it.bossType.title, W / 2f, H - 330f + 27f, 34)
-            hud.text("x" + curPhase, W / 2f + 395f, H - 330f + 27f, 48, Color(1f, 0.85f, 0.3f, 1f), align = 8)
+            hud.text("x" + curPhase, W / 2f + 395f, H - 330f + 27f, 48, Color(1f, 0.85f, 0.3f, 1f), align = Align.left)
         } }
 
         // uçan yazılar (hasar, ödül)
@@ -645,7 +646,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
             if (gi >= 0 && Save.level >= Meta.W_UNLOCK_LEVEL[gi] && Save.coins >= Meta.W_PRICE[gi])
                 opts.add(0 to { Save.coins -= Meta.W_PRICE[gi]; Save.owned[gi] = true; Save.equipped = gi })
             val w = Weapon.entries[Save.equipped]
-            if (Save.wLevel[w.ordinal] < 10) opts.add(Meta.wUpgradeCost(w, Save.wLevel[w.ordinal]) to
+            if (Save.wLevel[w.ordinal] < Meta.W_MAX) opts.add(Meta.wUpgradeCost(w, Save.wLevel[w.ordinal]) to
                 { Save.coins -= Meta.wUpgradeCost(w, Save.wLevel[w.ordinal]); Save.wLevel[w.ordinal]++ })
             for (i in Meta.UPGRADES.indices) if (Save.up[i] < Meta.UPGRADES[i].max)
                 opts.add(Meta.upCost(i) to { Save.coins -= Meta.upCost(i); Save.up[i]++ })
@@ -677,7 +678,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         return (target - world.cx) * minOf(1f, 3f * dt)
     }
 
-    private inner class Input_ : com.badlogic.gdx.InputAdapter() {
+    private inner class TouchInput : InputAdapter() {
         override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean {
             // Only the first finger is tracked; other pointers are ignored.
             if (pointer != 0) return false
@@ -689,7 +690,7 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
             dragPx += screenX - lastX; lastX = screenX
             // Once total movement passes 20 px the touch counts as a drag and will no longer
             // register as a tap.
-            if (kotlin.math.abs(screenX - downX) + kotlin.math.abs(screenY - downY) > 20) moved = true
+            if (abs(screenX - downX) + abs(screenY - downY) > 20) moved = true
             return true
         }
         override fun touchUp(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean {
