@@ -125,7 +125,6 @@ class ZombieRoad(private val platform: Platform = object : Platform {}) : Applic
         }
         steps.add {
             applyBiome(biome)   // başlangıç biyomuna göre ışıklar, sis ve IBL
-            sm.environment.set(ColorAttribute(ColorAttribute.Fog, SKY)); sm.environment.set(FogAttribute.createFog(38f, 95f, 1.2f))
             fx = Fx()
         }
         steps.add {
